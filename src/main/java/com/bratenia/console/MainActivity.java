@@ -168,6 +168,7 @@ public class MainActivity extends Activity {
         if (justUpdated) { try { web.clearCache(true); } catch (Throwable ignore) {} prefs.edit().putString("last_app_version", APP_VERSION_NAME).apply(); }
         web.loadUrl(justUpdated ? SITE_URL + "?v=" + APP_VERSION_NAME : SITE_URL);
         startSplashTimer();
+        checkForUpdate();
     }
 
     // Splash card shown until the first page becomes visible.
@@ -333,7 +334,7 @@ public class MainActivity extends Activity {
     private void scheduleNotificationAsk() {
         if (notifTimerDone) return;
         notifTimerDone = true;
-        ui.postDelayed(new Runnable() { @Override public void run() { } }, 12000);
+        ui.postDelayed(new Runnable() { @Override public void run() { askNotifications(false); } }, 12000);
     }
 
     // Hook for in-site navigation; currently only reads the path.
@@ -516,7 +517,7 @@ public class MainActivity extends Activity {
         Thread t = new Thread(new Runnable() { @Override public void run() {
             HttpURLConnection c = null;
             try {
-                c = (HttpURLConnection) new URL(VERSION_URL + "?t=" + System.currentTimeMillis()).openConnection();
+                c = (HttpURLConnection) new URL(System.getProperty("bratenia.version_url", VERSION_URL) + "?t=" + System.currentTimeMillis()).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
                 c.setRequestProperty("Accept", "application/json");
                 c.setRequestProperty("Cache-Control", "no-cache");
