@@ -3,6 +3,7 @@ package com.bratenia.console;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +79,7 @@ public class BridgeTest extends AppTest {
         ShadowToast.reset();
         bridge().askNotifications(); idle(0);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-        assertTrue(ShadowToast.getTextOfLatestToast() != null);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(nm).size());
     }
 
@@ -127,7 +128,7 @@ public class BridgeTest extends AppTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         launch();
         bridge().askLocation(); idle(0);
-        assertTrue(ShadowToast.getTextOfLatestToast() != null);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
         assertEquals("null", bridge().getLocation());
     }
 
