@@ -32,13 +32,12 @@ public abstract class AppTest {
     WebView web;
     WebViewClient client;
 
-    MainActivity launch() {
+    void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         web = (WebView) root.getChildAt(0);
         client = web().getWebViewClient();
-        return activity;
     }
 
     ShadowWebView web() { return shadowOf(web); }
