@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
     private WebView web;
     private ProgressBar loadBar;
     private FrameLayout root;
-    private android.view.View splash;
+    private View splash;
     private Runnable splashTimer;
     private final android.os.Handler ui = new android.os.Handler(android.os.Looper.getMainLooper());
 
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
     }
 
     // Splash card shown until the first page becomes visible.
-    private android.view.View buildSplash() {
+    private View buildSplash() {
         FrameLayout fr = new FrameLayout(this); fr.setBackgroundColor(CREAM);
         LinearLayout inner = new LinearLayout(this); inner.setOrientation(LinearLayout.VERTICAL);
         inner.setGravity(Gravity.CENTER_HORIZONTAL); inner.setPadding(dp(30), dp(26), dp(30), dp(26));
@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
         TextView sub = new TextView(this); sub.setText("\u0625\u062f\u0627\u0631\u0629 \u0627\u0644\u0645\u062a\u062c\u0631 \u0648\u0627\u0644\u0637\u0644\u0628\u0627\u062a");
         sub.setTextColor(MUTED); sub.setTextSize(14); sub.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2); sp.topMargin = dp(6); inner.addView(sub, sp);
-        android.view.View bar = new android.view.View(this);
+        View bar = new View(this);
         GradientDrawable bd = new GradientDrawable(); bd.setColor(ORANGE); bd.setCornerRadius(dp(3)); bar.setBackground(bd);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(dp(48), dp(4)); bp.topMargin = dp(18); inner.addView(bar, bp);
         FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2); cp.gravity = Gravity.CENTER;
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
     }
     private void cancelSplashTimer() { if (splashTimer != null) { ui.removeCallbacks(splashTimer); splashTimer = null; } }
     private void hideSplash() {
-        cancelSplashTimer(); final android.view.View s = splash; if (s == null || s.getVisibility() != View.VISIBLE) return; splash = null;
+        cancelSplashTimer(); final View s = splash; if (s == null || s.getVisibility() != View.VISIBLE) return; splash = null;
         try { s.animate().alpha(0f).setDuration(200).withEndAction(new Runnable() { @Override public void run() { try { root.removeView(s); } catch (Throwable ignore) {} } }).start(); }
         catch (Throwable t) { try { root.removeView(s); } catch (Throwable ig) {} }
     }
@@ -211,9 +211,9 @@ public class MainActivity extends Activity {
     private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }
 
     private void setupPullToRefresh() {
-        web.setOnTouchListener(new android.view.View.OnTouchListener() {
+        web.setOnTouchListener(new View.OnTouchListener() {
             private float startY = 0; private boolean pulling = false;
-            @Override public boolean onTouch(android.view.View v, MotionEvent ev) {
+            @Override public boolean onTouch(View v, MotionEvent ev) {
                 switch (ev.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN: startY = ev.getY(); pulling = (web.getScrollY() <= 0) && !offline; break;
                     case MotionEvent.ACTION_MOVE:
