@@ -135,17 +135,17 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(new Bridge(), "AndroidApp");
         web.setWebViewClient(new Client());
         web.setWebChromeClient(new Chrome());
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         loadBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         loadBar.setMax(100);
         try { if (loadBar.getProgressDrawable() != null) loadBar.getProgressDrawable().setColorFilter(ORANGE, android.graphics.PorterDuff.Mode.SRC_IN); } catch (Throwable ignore) {}
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, dp(3));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(3));
         lp.gravity = Gravity.TOP; loadBar.setLayoutParams(lp); loadBar.setVisibility(View.GONE);
         root.addView(loadBar);
 
         splash = buildSplash();
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         pullBox = new LinearLayout(this); pullBox.setOrientation(LinearLayout.VERTICAL);
         pullBox.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
         pullLabel = new TextView(this); pullLabel.setText("\u0627\u0633\u062d\u0628 \u0644\u0644\u062a\u062d\u062f\u064a\u062b");
         pullLabel.setTextColor(INK); pullLabel.setTextSize(12); pullLabel.setGravity(Gravity.CENTER);
         pullBox.addView(pullLabel);
-        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         pp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL; pp.topMargin = dp(28);
         pullBox.setLayoutParams(pp); pullBox.setVisibility(View.INVISIBLE);
         root.addView(pullBox);
@@ -185,14 +185,14 @@ public class MainActivity extends Activity {
         TextView title = new TextView(this); title.setText("\u0644\u0648\u062d\u0629 \u0627\u0644\u0642\u062f\u0633");
         title.setTextColor(INK); title.setTextSize(30); title.setGravity(Gravity.CENTER);
         try { title.setTypeface(title.getTypeface(), Typeface.BOLD); } catch (Throwable ignore) {}
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2); tp.topMargin = dp(14); inner.addView(title, tp);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); tp.topMargin = dp(14); inner.addView(title, tp);
         TextView sub = new TextView(this); sub.setText("\u0625\u062f\u0627\u0631\u0629 \u0627\u0644\u0645\u062a\u062c\u0631 \u0648\u0627\u0644\u0637\u0644\u0628\u0627\u062a");
         sub.setTextColor(MUTED); sub.setTextSize(14); sub.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2); sp.topMargin = dp(6); inner.addView(sub, sp);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); sp.topMargin = dp(6); inner.addView(sub, sp);
         View bar = new View(this);
         GradientDrawable bd = new GradientDrawable(); bd.setColor(ORANGE); bd.setCornerRadius(dp(3)); bar.setBackground(bd);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(dp(48), dp(4)); bp.topMargin = dp(18); inner.addView(bar, bp);
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2); cp.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT); cp.gravity = Gravity.CENTER;
         fr.addView(inner, cp); return fr;
     }
 
@@ -559,7 +559,7 @@ public class MainActivity extends Activity {
         try { if (pb.getProgressDrawable() != null) pb.getProgressDrawable().setColorFilter(BRAND_GOLD, android.graphics.PorterDuff.Mode.SRC_IN); } catch (Throwable ignore) {}
         TextView txt = new TextView(this); txt.setText("\u062c\u0627\u0631\u064a \u062a\u0646\u0632\u064a\u0644 \u0627\u0644\u062a\u062d\u062f\u064a\u062b\u2026"); txt.setPadding(dp(20), dp(8), dp(20), dp(4));
         LinearLayout lay = new LinearLayout(this); lay.setOrientation(LinearLayout.VERTICAL);
-        lay.addView(txt); LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, -2); pp.setMargins(dp(20), 0, dp(20), dp(8)); lay.addView(pb, pp);
+        lay.addView(txt); LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); pp.setMargins(dp(20), 0, dp(20), dp(8)); lay.addView(pb, pp);
         final boolean[] cancelled = new boolean[] { false };
         final AlertDialog dlg = new AlertDialog.Builder(this).setTitle("\u062a\u062d\u062f\u064a\u062b \u0627\u0644\u0642\u062f\u0633").setView(lay).setCancelable(false)
             .setNegativeButton("\u0625\u0644\u063a\u0627\u0621", new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int w) { cancelled[0] = true; } }).create();
