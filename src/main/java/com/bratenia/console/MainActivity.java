@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
         try {
             int fl = getWindow().getDecorView().getSystemUiVisibility();
             fl |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            if (android.os.Build.VERSION.SDK_INT >= 26) fl |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) fl |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             getWindow().getDecorView().setSystemUiVisibility(fl);
         } catch (Throwable ignore) {}
 
@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
     @Override public void onBackPressed() { if (web != null && !offline && web.canGoBack()) web.goBack(); else super.onBackPressed(); }
     @Override protected void onResume() {
         super.onResume();
-        if (waitingInstallPermission && android.os.Build.VERSION.SDK_INT >= 26) {
+        if (waitingInstallPermission && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             if (getPackageManager().canRequestPackageInstalls()) { waitingInstallPermission = false; installApk(); }
         }
     }
@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
 
     // Notifications
     private boolean hasNotifPermission() {
-        if (android.os.Build.VERSION.SDK_INT < 33) return true;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return true;
         return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
     private boolean hasLocationPermission() {
@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
         if (hasNotifPermission()) { if (manual) toast("\u0627\u0644\u0625\u0634\u0639\u0627\u0631\u0627\u062a \u0645\u0641\u0639\u0651\u0644\u0629 \u0628\u0627\u0644\u0641\u0639\u0644"); return; }
         if (!manual && prefs.getBoolean("notif_asked", false)) return;
         prefs.edit().putBoolean("notif_asked", true).apply();
-        if (android.os.Build.VERSION.SDK_INT < 33) return;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return;
         if (isFinishing()) return;
         try {
             new AlertDialog.Builder(this)
@@ -474,13 +474,13 @@ public class MainActivity extends Activity {
     private void postWelcomeNotification() {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); if (nm == null) return;
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "\u0625\u0634\u0639\u0627\u0631\u0627\u062a \u0627\u0644\u0642\u062f\u0633", NotificationManager.IMPORTANCE_DEFAULT));
             }
             Intent i = new Intent(this, MainActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder b;
-            if (android.os.Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(this, CHANNEL_ID); else b = new Notification.Builder(this);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) b = new Notification.Builder(this, CHANNEL_ID); else b = new Notification.Builder(this);
             b.setSmallIcon(R.drawable.ic_notif).setContentTitle("\u0623\u0647\u0644\u0627\u064b \u0628\u064a\u0643 \u0641\u064a \u0627\u0644\u0642\u062f\u0633 \ud83d\udc4b")
                 .setContentText("\u0643\u0644 \u062c\u062f\u064a\u062f \u0627\u0644\u0645\u062a\u062c\u0631 \u0647\u062a\u0644\u0627\u0642\u064a\u0647 \u0647\u0646\u0627\u060c \u0648\u0623\u064a \u062d\u0627\u062c\u0629 \u0645\u062d\u062a\u0627\u062c\u0647\u0627 \u0643\u0644\u0651\u0645\u0646\u0627 \u0639\u0644\u0649 \u0627\u0644\u0634\u0627\u062a.")
                 .setAutoCancel(true).setContentIntent(pi);
@@ -596,7 +596,7 @@ public class MainActivity extends Activity {
     private void installApk() {
         File f = new File(getCacheDir(), "update.apk");
         if (!f.exists() || f.length() < 10000) { toast("\u0645\u0644\u0641 \u0627\u0644\u062a\u062d\u062f\u064a\u062b \u0645\u0634 \u0645\u0648\u062c\u0648\u062f\u060c \u062c\u0631\u0651\u0628 \u062a\u0627\u0646\u064a"); checkForUpdate(); return; }
-        if (android.os.Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             waitingInstallPermission = true;
             try {
                 Intent s = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()));
